@@ -60,8 +60,9 @@ class DerivedFormatManagementMigrationTest {
 
     @Test
     void joinsAndCommitsATransactionTheCallerStarted() throws Exception {
-        Context context = new Context(List.of(CREO));
+        Context context = new Context(List.of());
         context.start(true);
+        context.getRules().add(CREO); // the caller's own change, seen only inside its transaction
         assertEquals(withDefaults("CREO|ondemand||PRT,XPR|ExactGeometry|false||3DEXPERIENCE|defaultinactive|authoring|linkable|Part||"),
                 migrate(context).getRules());
     }
