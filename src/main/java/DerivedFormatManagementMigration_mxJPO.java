@@ -179,6 +179,10 @@ public class DerivedFormatManagementMigration_mxJPO {
         } catch (Exception ex) {
             _log.error("Error migrating DORules", ex);
             ex.printStackTrace();
+            // A step that throws must not leave the transaction, its partial changes and locks open.
+            if (context.isTransactionActive()) {
+                context.abort();
+            }
         }
     }
 }

@@ -59,6 +59,17 @@ class DerivedFormatManagementMigrationTest {
     }
 
     @Test
+    void aStepThatThrowsAbortsTheTransaction() throws Exception {
+        Context context = new Context(List.of(CREO)) {
+            @Override
+            public void commit() {
+                throw new IllegalStateException("commit refused");
+            }
+        };
+        assertEquals(List.of(CREO), migrate(context).getRules());
+    }
+
+    @Test
     void joinsAndCommitsATransactionTheCallerStarted() throws Exception {
         Context context = new Context(List.of());
         context.start(true);
