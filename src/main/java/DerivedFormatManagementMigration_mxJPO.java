@@ -58,31 +58,31 @@ public class DerivedFormatManagementMigration_mxJPO {
                             && argument.getTarget().equalsIgnoreCase("ExactGeometry") && argument.getEvent().equalsIgnoreCase("ondemand")
                             && argument.getParameters().containsKey("PostProcessingBatch")) {
                         _log.debug("OOTB SOLIDWORKS SLDPRT to ExactGeometry found with PostProcessingBatch");
-                        String migrate_solid_rule = "SOLIDWORKS|ondemand||SLDPRT|ExactGeometry|false||3DEXPERIENCE|defaultinactive|authoring|linkable|Part||";
+                        String newRule = "SOLIDWORKS|ondemand||SLDPRT|ExactGeometry|false||3DEXPERIENCE|defaultinactive|authoring|linkable|Part||";
                         listToDelete.add(argument);
-                        DerivedFormatRuleArguments RuleArguments_to_store = new DerivedFormatRuleArguments();
+                        DerivedFormatRuleArguments ruleArgumentsToStore = new DerivedFormatRuleArguments();
                         // The "|" must be escaped because split takes a regex; an unescaped "|"
                         // would split between every character.
-                        RuleArguments_to_store.setArguments(migrate_solid_rule.split("\\|"));
-                        listDerivedFormat.add(RuleArguments_to_store);
+                        ruleArgumentsToStore.setArguments(newRule.split("\\|"));
+                        listDerivedFormat.add(ruleArgumentsToStore);
                     } else if (argument.getCategory().equalsIgnoreCase("CATIAV5") && argument.getConverter().equalsIgnoreCase("3DEXPERIENCE")
                             && argument.getTarget().equalsIgnoreCase("STEP") && argument.getEvent().equalsIgnoreCase("ondemand")
                             && (!argument.getParameters().containsKey("ApplicationProtocol"))) {
                         _log.debug("OOTB CATIAV5 CATPart to STEP found without ApplicationProtocol");
-                        String NewRule = "CATIAV5|ondemand||CATPart|STEP|false|ApplicationProtocol=AP242E1,3DAnnotations=none,UserDefinedAttributes=false,ValidationProperties=false|3DEXPERIENCE|defaultinactive|authoring|STEP_AP242|Part||";
+                        String newRule = "CATIAV5|ondemand||CATPart|STEP|false|ApplicationProtocol=AP242E1,3DAnnotations=none,UserDefinedAttributes=false,ValidationProperties=false|3DEXPERIENCE|defaultinactive|authoring|STEP_AP242|Part||";
                         listToDelete.add(argument);
-                        DerivedFormatRuleArguments RuleArguments_to_store = new DerivedFormatRuleArguments();
-                        RuleArguments_to_store.setArguments(NewRule.split("\\|"));
-                        listDerivedFormat.add(RuleArguments_to_store);
+                        DerivedFormatRuleArguments ruleArgumentsToStore = new DerivedFormatRuleArguments();
+                        ruleArgumentsToStore.setArguments(newRule.split("\\|"));
+                        listDerivedFormat.add(ruleArgumentsToStore);
                     } else if (argument.getCategory().equalsIgnoreCase("3DEXPERIENCE") && argument.getConverter().equalsIgnoreCase("3DEXPERIENCE")
                             && argument.getTarget().equalsIgnoreCase("STEP") && argument.getEvent().equalsIgnoreCase("ondemand")
                             && (!argument.getParameters().containsKey("ApplicationProtocol"))) {
                         _log.debug("OOTB 3DEXPERIENCE CATPart to STEP found without ApplicationProtocol");
-                        String NewRule = "3DEXPERIENCE|ondemand||CATPart|STEP|false|ApplicationProtocol=AP242E1,3DAnnotations=none,UserDefinedAttributes=false,ValidationProperties=false|3DEXPERIENCE|defaultinactive|authoring|STEP_AP242|Part||";
+                        String newRule = "3DEXPERIENCE|ondemand||CATPart|STEP|false|ApplicationProtocol=AP242E1,3DAnnotations=none,UserDefinedAttributes=false,ValidationProperties=false|3DEXPERIENCE|defaultinactive|authoring|STEP_AP242|Part||";
                         listToDelete.add(argument);
-                        DerivedFormatRuleArguments RuleArguments_to_store = new DerivedFormatRuleArguments();
-                        RuleArguments_to_store.setArguments(NewRule.split("\\|"));
-                        listDerivedFormat.add(RuleArguments_to_store);
+                        DerivedFormatRuleArguments ruleArgumentsToStore = new DerivedFormatRuleArguments();
+                        ruleArgumentsToStore.setArguments(newRule.split("\\|"));
+                        listDerivedFormat.add(ruleArgumentsToStore);
                     } else if (argument.getCategory().equalsIgnoreCase("CREO") && argument.getConverter().equalsIgnoreCase("3DEXPERIENCE")
                             && argument.getTarget().equalsIgnoreCase("ExactGeometry") && argument.getSource().equalsIgnoreCase("PRT")) {
                         _log.debug("OOTB CREO PRT to EXACTGEOMETRY found");
@@ -91,9 +91,9 @@ public class DerivedFormatManagementMigration_mxJPO {
                         // the source list while every other field of the rule is kept.
                         args[3] = "PRT,XPR";
                         listToDelete.add(argument);
-                        DerivedFormatRuleArguments RuleArguments_to_store = new DerivedFormatRuleArguments();
-                        RuleArguments_to_store.setArguments(args);
-                        listDerivedFormat.add(RuleArguments_to_store);
+                        DerivedFormatRuleArguments ruleArgumentsToStore = new DerivedFormatRuleArguments();
+                        ruleArgumentsToStore.setArguments(args);
+                        listDerivedFormat.add(ruleArgumentsToStore);
                     } else if (argument.getTarget().equalsIgnoreCase("STEP")) {
                         _log.debug("Non OOTB STEP found - re-compute OutputStreamId");
                         Map<String, String> tlcStreamIdMap = DerivedFormatMgtUtils.computeStreamID(argument.getCategory(), argument.getSource(),
@@ -105,9 +105,9 @@ public class DerivedFormatManagementMigration_mxJPO {
                         args[10] = tlcStreamIdMap.get("outputStreamId"); // update output stream id for STEP rules
                         listToDelete.add(argument);
 
-                        DerivedFormatRuleArguments RuleArguments_to_store = new DerivedFormatRuleArguments();
-                        RuleArguments_to_store.setArguments(args);
-                        listDerivedFormat.add(RuleArguments_to_store);
+                        DerivedFormatRuleArguments ruleArgumentsToStore = new DerivedFormatRuleArguments();
+                        ruleArgumentsToStore.setArguments(args);
+                        listDerivedFormat.add(ruleArgumentsToStore);
                     } else if (UIUtil.isNullOrEmpty(argument.getSourceType())) {
                         /*
                          * Type is empty - re-create the rule from its string form
@@ -115,12 +115,12 @@ public class DerivedFormatManagementMigration_mxJPO {
                         _log.debug("Type empty - compute Type and set blank partExtension & conversionUserUUID");
                         // Round-tripping through the string form rebuilds the rule so setArguments
                         // fills in the empty type.
-                        String migrate_rule = argument.toString();
-                        _log.trace(migrate_rule);
+                        String ruleString = argument.toString();
+                        _log.trace(ruleString);
                         listToDelete.add(argument);
-                        DerivedFormatRuleArguments RuleArguments_to_store = new DerivedFormatRuleArguments();
-                        RuleArguments_to_store.setArguments(migrate_rule.split("\\|"));
-                        listDerivedFormat.add(RuleArguments_to_store);
+                        DerivedFormatRuleArguments ruleArgumentsToStore = new DerivedFormatRuleArguments();
+                        ruleArgumentsToStore.setArguments(ruleString.split("\\|"));
+                        listDerivedFormat.add(ruleArgumentsToStore);
                     } else if (argument.getConverter().equals("ELYSIUM") && argument.getTarget().equalsIgnoreCase("XVL")) {
                         _log.debug("XVL conversion for ELYSIUM converter found");
 
@@ -129,9 +129,9 @@ public class DerivedFormatManagementMigration_mxJPO {
                         // "ELYSIUM" exactly, case included, reach here.
                         args[7] = "Elysium";
                         listToDelete.add(argument);
-                        DerivedFormatRuleArguments RuleArguments_to_store = new DerivedFormatRuleArguments();
-                        RuleArguments_to_store.setArguments(args);
-                        listDerivedFormat.add(RuleArguments_to_store);
+                        DerivedFormatRuleArguments ruleArgumentsToStore = new DerivedFormatRuleArguments();
+                        ruleArgumentsToStore.setArguments(args);
+                        listDerivedFormat.add(ruleArgumentsToStore);
                     }
                 }
             }
@@ -150,12 +150,12 @@ public class DerivedFormatManagementMigration_mxJPO {
             /*
              * Mark replaced rules for deletion and store the new ones
              */
-            int to_delete = listToDelete.size();
-            int to_store = listDerivedFormat.size();
+            int deleteCount = listToDelete.size();
+            int storeCount = listDerivedFormat.size();
             // Every rewritten rule is both marked for deletion and stored as a new copy, so the
             // old entry is replaced rather than duplicated.
-            int deleteStatus = handler.setToBeDeleted(listToDelete.toArray(new IXPParameter[to_delete]));
-            int storeStatus = handler.store(listDerivedFormat.toArray(new IXPParameter[to_store]));
+            int deleteStatus = handler.setToBeDeleted(listToDelete.toArray(new IXPParameter[deleteCount]));
+            int storeStatus = handler.store(listDerivedFormat.toArray(new IXPParameter[storeCount]));
 
             // Starts as -1 so deployment is skipped, and the transaction aborted, when either
             // delete or store fails.
@@ -168,7 +168,7 @@ public class DerivedFormatManagementMigration_mxJPO {
             if (status == 0) {
                 // The created count is stored minus deleted; with one rewritten rule and the two
                 // defaults, 3 - 1 gives 2.
-                _log.info("[{}] Existing DORules Modified | [{}] New DORules Created", to_delete, (to_store - to_delete));
+                _log.info("[{}] Existing DORules Modified | [{}] New DORules Created", deleteCount, (storeCount - deleteCount));
                 context.commit();
             } else {
                 _log.warn("Deployment of DORules failed");
