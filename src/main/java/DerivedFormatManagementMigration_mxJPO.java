@@ -39,16 +39,16 @@ public class DerivedFormatManagementMigration_mxJPO {
 
             // Two default rules, one per line; the string is split on "\n" and then each line on
             // "|" into positional arguments.
-            String migrateRules = "SOLIDWORKS|onXCADSave||SLDDRW|UDL|false||3DEXPERIENCE|forcedactive|authoring|authoringvisu|Drawing||\n"
+            String defaultRules = "SOLIDWORKS|onXCADSave||SLDDRW|UDL|false||3DEXPERIENCE|forcedactive|authoring|authoringvisu|Drawing||\n"
                     + "SOLIDWORKS|onXCADSave||SLDPRT|ExactGeometry|false||3DEXPERIENCE|forcedactive|authoring|linkable|Part||";
 
             DerivedFormatManagementXPHandler handler = new DerivedFormatManagementXPHandler(context);
-            IXPParameter[] setParams = handler.getParameters();
-            List<DerivedFormatRuleArguments> listDerivedFormat = new ArrayList<>();
+            IXPParameter[] params = handler.getParameters();
+            List<DerivedFormatRuleArguments> listToStore = new ArrayList<>();
             List<DerivedFormatRuleArguments> listToDelete = new ArrayList<>();
 
-            if (setParams.length != 0) {
-                for (IXPParameter param : setParams) {
+            if (params.length != 0) {
+                for (IXPParameter param : params) {
                     DerivedFormatRuleArguments argument = (DerivedFormatRuleArguments) param;
 
                     // Branches are exclusive: a rule is rewritten by the first matching condition
@@ -64,7 +64,7 @@ public class DerivedFormatManagementMigration_mxJPO {
                         // The "|" must be escaped because split takes a regex; an unescaped "|"
                         // would split between every character.
                         ruleArgumentsToStore.setArguments(newRule.split("\\|"));
-                        listDerivedFormat.add(ruleArgumentsToStore);
+                        listToStore.add(ruleArgumentsToStore);
                     } else if (argument.getCategory().equalsIgnoreCase("CATIAV5") && argument.getConverter().equalsIgnoreCase("3DEXPERIENCE")
                             && argument.getTarget().equalsIgnoreCase("STEP") && argument.getEvent().equalsIgnoreCase("ondemand")
                             && (!argument.getParameters().containsKey("ApplicationProtocol"))) {
@@ -73,7 +73,7 @@ public class DerivedFormatManagementMigration_mxJPO {
                         listToDelete.add(argument);
                         DerivedFormatRuleArguments ruleArgumentsToStore = new DerivedFormatRuleArguments();
                         ruleArgumentsToStore.setArguments(newRule.split("\\|"));
-                        listDerivedFormat.add(ruleArgumentsToStore);
+                        listToStore.add(ruleArgumentsToStore);
                     } else if (argument.getCategory().equalsIgnoreCase("3DEXPERIENCE") && argument.getConverter().equalsIgnoreCase("3DEXPERIENCE")
                             && argument.getTarget().equalsIgnoreCase("STEP") && argument.getEvent().equalsIgnoreCase("ondemand")
                             && (!argument.getParameters().containsKey("ApplicationProtocol"))) {
@@ -82,7 +82,7 @@ public class DerivedFormatManagementMigration_mxJPO {
                         listToDelete.add(argument);
                         DerivedFormatRuleArguments ruleArgumentsToStore = new DerivedFormatRuleArguments();
                         ruleArgumentsToStore.setArguments(newRule.split("\\|"));
-                        listDerivedFormat.add(ruleArgumentsToStore);
+                        listToStore.add(ruleArgumentsToStore);
                     } else if (argument.getCategory().equalsIgnoreCase("CREO") && argument.getConverter().equalsIgnoreCase("3DEXPERIENCE")
                             && argument.getTarget().equalsIgnoreCase("ExactGeometry") && argument.getSource().equalsIgnoreCase("PRT")) {
                         _log.debug("OOTB CREO PRT to EXACTGEOMETRY found");
@@ -93,21 +93,21 @@ public class DerivedFormatManagementMigration_mxJPO {
                         listToDelete.add(argument);
                         DerivedFormatRuleArguments ruleArgumentsToStore = new DerivedFormatRuleArguments();
                         ruleArgumentsToStore.setArguments(args);
-                        listDerivedFormat.add(ruleArgumentsToStore);
+                        listToStore.add(ruleArgumentsToStore);
                     } else if (argument.getTarget().equalsIgnoreCase("STEP")) {
                         _log.debug("Non OOTB STEP found - re-compute OutputStreamId");
-                        Map<String, String> tlcStreamIdMap = DerivedFormatMgtUtils.computeStreamID(argument.getCategory(), argument.getSource(),
+                        Map<String, String> streamIds = DerivedFormatMgtUtils.computeStreamID(argument.getCategory(), argument.getSource(),
                                 argument.getTarget(), argument.getInputStreamId(), "*", argument.getParameters());
                         String[] args = argument.getArguments();
                         // Index 10 holds the output stream id, recomputed from the rule's own
                         // category, source, target, input stream and parameters with "*" passed as
                         // the extra argument.
-                        args[10] = tlcStreamIdMap.get("outputStreamId"); // update output stream id for STEP rules
+                        args[10] = streamIds.get("outputStreamId"); // update output stream id for STEP rules
                         listToDelete.add(argument);
 
                         DerivedFormatRuleArguments ruleArgumentsToStore = new DerivedFormatRuleArguments();
                         ruleArgumentsToStore.setArguments(args);
-                        listDerivedFormat.add(ruleArgumentsToStore);
+                        listToStore.add(ruleArgumentsToStore);
                     } else if (UIUtil.isNullOrEmpty(argument.getSourceType())) {
                         /*
                          * Type is empty - re-create the rule from its string form
@@ -120,7 +120,7 @@ public class DerivedFormatManagementMigration_mxJPO {
                         listToDelete.add(argument);
                         DerivedFormatRuleArguments ruleArgumentsToStore = new DerivedFormatRuleArguments();
                         ruleArgumentsToStore.setArguments(ruleString.split("\\|"));
-                        listDerivedFormat.add(ruleArgumentsToStore);
+                        listToStore.add(ruleArgumentsToStore);
                     } else if (argument.getConverter().equals("ELYSIUM") && argument.getTarget().equalsIgnoreCase("XVL")) {
                         _log.debug("XVL conversion for ELYSIUM converter found");
 
@@ -131,7 +131,7 @@ public class DerivedFormatManagementMigration_mxJPO {
                         listToDelete.add(argument);
                         DerivedFormatRuleArguments ruleArgumentsToStore = new DerivedFormatRuleArguments();
                         ruleArgumentsToStore.setArguments(args);
-                        listDerivedFormat.add(ruleArgumentsToStore);
+                        listToStore.add(ruleArgumentsToStore);
                     }
                 }
             }
@@ -139,23 +139,23 @@ public class DerivedFormatManagementMigration_mxJPO {
             /*
              * Always add the default rules
              */
-            String defaultIds[] = migrateRules.split("\n");
+            String[] defaultRuleLines = defaultRules.split("\n");
             // Each default line splits on "|" into positional fields; they are stored even when no
             // rules exist, so reruns add them again.
-            for (String defaultId : defaultIds) {
+            for (String defaultRule : defaultRuleLines) {
                 DerivedFormatRuleArguments defaultRulesArguments = new DerivedFormatRuleArguments();
-                defaultRulesArguments.setArguments(defaultId.split("\\|"));
-                listDerivedFormat.add(defaultRulesArguments);
+                defaultRulesArguments.setArguments(defaultRule.split("\\|"));
+                listToStore.add(defaultRulesArguments);
             }
             /*
              * Mark replaced rules for deletion and store the new ones
              */
             int deleteCount = listToDelete.size();
-            int storeCount = listDerivedFormat.size();
+            int storeCount = listToStore.size();
             // Every rewritten rule is both marked for deletion and stored as a new copy, so the
             // old entry is replaced rather than duplicated.
             int deleteStatus = handler.setToBeDeleted(listToDelete.toArray(new IXPParameter[deleteCount]));
-            int storeStatus = handler.store(listDerivedFormat.toArray(new IXPParameter[storeCount]));
+            int storeStatus = handler.store(listToStore.toArray(new IXPParameter[storeCount]));
 
             // Starts as -1 so deployment is skipped, and the transaction aborted, when either
             // delete or store fails.
