@@ -67,7 +67,7 @@ public class DerivedFormatManagementMigration_mxJPO {
                         listToStore.add(ruleArgumentsToStore);
                     } else if (argument.getCategory().equalsIgnoreCase("CATIAV5") && argument.getConverter().equalsIgnoreCase("3DEXPERIENCE")
                             && argument.getTarget().equalsIgnoreCase("STEP") && argument.getEvent().equalsIgnoreCase("ondemand")
-                            && (!argument.getParameters().containsKey("ApplicationProtocol"))) {
+                            && !argument.getParameters().containsKey("ApplicationProtocol")) {
                         _log.debug("OOTB CATIAV5 CATPart to STEP found without ApplicationProtocol");
                         String newRule = "CATIAV5|ondemand||CATPart|STEP|false|ApplicationProtocol=AP242E1,3DAnnotations=none,UserDefinedAttributes=false,ValidationProperties=false|3DEXPERIENCE|defaultinactive|authoring|STEP_AP242|Part||";
                         listToDelete.add(argument);
@@ -76,7 +76,7 @@ public class DerivedFormatManagementMigration_mxJPO {
                         listToStore.add(ruleArgumentsToStore);
                     } else if (argument.getCategory().equalsIgnoreCase("3DEXPERIENCE") && argument.getConverter().equalsIgnoreCase("3DEXPERIENCE")
                             && argument.getTarget().equalsIgnoreCase("STEP") && argument.getEvent().equalsIgnoreCase("ondemand")
-                            && (!argument.getParameters().containsKey("ApplicationProtocol"))) {
+                            && !argument.getParameters().containsKey("ApplicationProtocol")) {
                         _log.debug("OOTB 3DEXPERIENCE CATPart to STEP found without ApplicationProtocol");
                         String newRule = "3DEXPERIENCE|ondemand||CATPart|STEP|false|ApplicationProtocol=AP242E1,3DAnnotations=none,UserDefinedAttributes=false,ValidationProperties=false|3DEXPERIENCE|defaultinactive|authoring|STEP_AP242|Part||";
                         listToDelete.add(argument);
